@@ -51,7 +51,7 @@ public final class FakeAndroidKeyStore extends Provider {
         @Override public void engineLoad(InputStream stream, char[] password) { }
         @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
         @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+        @Override public boolean engineContainsAlias(String alias) { throw new UnsupportedOperationException(); }
         @Override public Certificate[] engineGetCertificateChain(String alias) { throw new UnsupportedOperationException(); }
         @Override public Certificate engineGetCertificate(String alias) { throw new UnsupportedOperationException(); }
         @Override public Date engineGetCreationDate(String alias) { throw new UnsupportedOperationException(); }
