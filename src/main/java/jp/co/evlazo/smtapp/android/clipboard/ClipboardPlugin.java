@@ -52,6 +52,7 @@ public class ClipboardPlugin extends CordovaPlugin {
         }
         // The clip has an empty label and only the plain text.
         clipboardManager.setPrimaryClip(ClipData.newPlainText("", value));
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
     }
 
 }

@@ -88,6 +88,7 @@ public class BiometricActivity extends AppCompatActivity {
     private String key;
     private String callbackId;
     private String preferenceName;
+    private ExecutorService executor;
 
     /**
      * 暗号化で共有設定に値を保持する為のKEY名
@@ -110,8 +111,8 @@ public class BiometricActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // The prompt callbacks run on this executor thread, not the main thread, so finish() and
-        // setResult are called from it.
-        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        // setResult are called from it. onDestroy shuts it down.
+        executor = Executors.newSingleThreadExecutor();
         final Intent i = getIntent();
         mode = i.getIntExtra(INTENT_KEY_CIPHER_MODE, -1);
         value = i.getStringExtra(INTENT_KEY_VALUE);
@@ -224,6 +225,13 @@ public class BiometricActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+
     /**
      * 指紋認証毎のレスポンス
      * @param errorMessage エラー内容
@@ -262,13 +270,13 @@ public class BiometricActivity extends AppCompatActivity {
             // getBytes() and new String() in handleDecrypt both use the platform default charset,
             // so a round trip on one device matches.
             byte[] passwordBytes = cipher.doFinal(value.getBytes());
-            // The IV is read back from the cipher and saved per preferenceName before the
-            // ciphertext is returned. A later encrypt with the same preferenceName overwrites it.
+            // The IV is read back from the cipher and saved per preferenceName and key before the
+            // ciphertext is returned. A later encrypt of the same key overwrites it.
             // A 16-byte IV gives 24 Base64 characters, plus a newline under DEFAULT.
             String initVectorString = Base64.encodeToString(cipher.getIV(), Base64.DEFAULT);
             SharedPreferences mPrefs = getSharedPreferences(preferenceName, MODE_PRIVATE);
             SharedPreferences.Editor edit = mPrefs.edit();
-            edit.putString(KEY_INIT_VECTOR, initVectorString);
+            edit.putString(KEY_INIT_VECTOR + "_" + key, initVectorString);
             edit.apply();
             // PKCS7 pads to the next 16-byte block. A 5-byte value gives 16 bytes and a 16-byte
             // value gives 32 bytes before Base64.
@@ -297,7 +305,7 @@ public class BiometricActivity extends AppCompatActivity {
     private void handleDecrypt(BiometricPrompt.CryptoObject cryptoObject) {
         Cipher cipher = cryptoObject.getCipher();
         // Here value must be the Base64 ciphertext that handleEncrypt returned for the same
-        // preferenceName, because the saved IV belongs to it.
+        // preferenceName and key, because the saved IV belongs to it.
         byte[] savedPass = Base64.decode(value, Base64.DEFAULT);
         try {
             if (cipher == null) {
@@ -370,9 +378,10 @@ public class BiometricActivity extends AppCompatActivity {
                 cipher.init(mode, secretKey);
             } else if (mode == Cipher.DECRYPT_MODE) {
                 SharedPreferences pref = getSharedPreferences(preferenceName, MODE_PRIVATE);
-                String initVectorString = pref.getString(KEY_INIT_VECTOR, "");
+                String initVectorString = pref.getString(KEY_INIT_VECTOR + "_" + key, pref.getString(KEY_INIT_VECTOR, ""));
                 byte[] iv = Base64.decode(initVectorString, Base64.DEFAULT);
-                // Decryption must use the IV saved by the last encrypt under this preferenceName.
+                // Decryption must use the IV saved by the last encrypt of this key, or, for a value
+                // saved before IVs were kept per key, the one under KEY_INIT_VECTOR.
                 cipher.init(mode, secretKey, new IvParameterSpec(iv));
             } else {
                 // shouldn't do this

@@ -90,12 +90,15 @@ public class FingerprintAuthPlugin extends CordovaPlugin {
 
         // 動作指定
         if (action.equals("delete")) {
-            // && short-circuits, so if removing the value fails, the IV entry and the keystore key
-            // are kept. Deletion runs in the order value, IV, secret key.
+            // && short-circuits, so if removing the value fails, its IV entry and the keystore key
+            // are kept. Deletion runs in the order value, IV, secret key. The secret key, shared by
+            // every item, and the IV that older saves kept under KEY_INIT_VECTOR go with the last item.
+            String key = data.getString(0);
             boolean success =
-                    deleteString(data.getString(0))
-                            && deleteString(KEY_INIT_VECTOR)
-                            && deleteSecretKey();
+                    deleteString(key)
+                            && deleteString(KEY_INIT_VECTOR + "_" + key)
+                            && (getSharedPreferences().getAll().keySet().stream().anyMatch(name -> !name.equals(KEY_INIT_VECTOR))
+                                    || deleteString(KEY_INIT_VECTOR) && deleteSecretKey());
 
             PluginResult result;
 

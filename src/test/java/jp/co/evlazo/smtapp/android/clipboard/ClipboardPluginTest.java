@@ -21,7 +21,7 @@ public class ClipboardPluginTest {
 
     @Test
     public void copyPutsTheTextOnTheClipboard() throws Exception {
-        assertEquals("", page.exec("Clipboard", "copy", "[\"コピー text\"]"));
+        assertEquals("S01 id1 sOK", page.exec("Clipboard", "copy", "[\"コピー text\"]"));
         assertEquals("コピー text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 

@@ -103,6 +103,17 @@ public class FingerprintAuthPluginTest {
     }
 
     @Test
+    public void deletingOneItemKeepsTheOtherLoadable() throws Exception {
+        page.exec("FingerprintAuth", "save", "[\"first\", \"一\", {\"message\": \"保存\"}]");
+        prompt(FakeFingerprintSensor::touchEnrolledFinger);
+        page.exec("FingerprintAuth", "save", "[\"second\", \"二\", {\"message\": \"保存\"}]");
+        prompt(FakeFingerprintSensor::touchEnrolledFinger);
+        assertEquals("S01 id3 s", page.exec("FingerprintAuth", "delete", "[\"second\"]"));
+        assertEquals("", page.exec("FingerprintAuth", "load", "[\"first\", \"読込\"]"));
+        assertEquals("S01 id4 s一", prompt(FakeFingerprintSensor::touchEnrolledFinger));
+    }
+
+    @Test
     public void refusalsComeBeforeAnyPrompt() throws Exception {
         BiometricActivity.generateSecretKey();
         assertEquals("F09 id1 {\"status\":98,\"message\":\"KeyNotFound\"}",
