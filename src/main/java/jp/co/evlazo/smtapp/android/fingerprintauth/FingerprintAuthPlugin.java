@@ -240,16 +240,16 @@ public class FingerprintAuthPlugin extends CordovaPlugin {
         }
 
         // SecretKey が取得できなければエラー
-        SecretKey key2 = getSecretKey();
+        SecretKey secretKey = getSecretKey();
         // Status codes 97 and 98 are set here. onActivityResult falls back to 99 when the activity
         // reports none.
-        if (key2 == null) {
-            JSONObject json2 = new JSONObject();
-            json2.put("status", 97);
-            json2.put("message", "SecretKeyNotFound");
+        if (secretKey == null) {
+            JSONObject json = new JSONObject();
+            json.put("status", 97);
+            json.put("message", "SecretKeyNotFound");
 
-            PluginResult result = new PluginResult(PluginResult.Status.ERROR, json2);
-            callbackContext.error(json2);
+            PluginResult result = new PluginResult(PluginResult.Status.ERROR, json);
+            callbackContext.error(json);
             callbackContext.sendPluginResult(result);
 
             return;
@@ -258,12 +258,12 @@ public class FingerprintAuthPlugin extends CordovaPlugin {
         // 指定のキーに対応する値がなければエラー
         String value = getSharedPreferences().getString(key, "");
         if (value.equals("")) {
-            JSONObject json2 = new JSONObject();
-            json2.put("status", 98);
-            json2.put("message", "KeyNotFound");
+            JSONObject json = new JSONObject();
+            json.put("status", 98);
+            json.put("message", "KeyNotFound");
 
-            PluginResult result = new PluginResult(PluginResult.Status.ERROR, json2);
-            callbackContext.error(json2);
+            PluginResult result = new PluginResult(PluginResult.Status.ERROR, json);
+            callbackContext.error(json);
             callbackContext.sendPluginResult(result);
 
             return;
