@@ -14,6 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 
 import org.apache.cordova.CallbackContext;
@@ -198,8 +199,8 @@ public class FingerprintAuthPlugin extends CordovaPlugin {
         }
 
         Intent intent = new Intent(cordova.getActivity().getApplicationContext(), BiometricActivity.class);
-        // mode 1 marks a save request, and load sends mode 2.
-        intent.putExtra("mode", 1);
+        // ENCRYPT_MODE marks a save request, and load sends DECRYPT_MODE.
+        intent.putExtra("mode", Cipher.ENCRYPT_MODE);
         intent.putExtra("key", data.getString(0));
         intent.putExtra("value", data.getString(1)); // データ
         intent.putExtra("callback_id", callbackContext.getCallbackId());
@@ -245,7 +246,7 @@ public class FingerprintAuthPlugin extends CordovaPlugin {
         // reports none.
         if (secretKey == null) {
             JSONObject json = new JSONObject();
-            json.put("status", 97);
+            json.put("status", BiometricActivity.AUTHENTICATION_STATUS_SECRET_KEY_NOT_FOUND);
             json.put("message", "SecretKeyNotFound");
 
             PluginResult result = new PluginResult(PluginResult.Status.ERROR, json);
@@ -259,7 +260,7 @@ public class FingerprintAuthPlugin extends CordovaPlugin {
         String value = getSharedPreferences().getString(key, "");
         if (value.equals("")) {
             JSONObject json = new JSONObject();
-            json.put("status", 98);
+            json.put("status", BiometricActivity.AUTHENTICATION_STATUS_VALUE_NOT_FOUND);
             json.put("message", "KeyNotFound");
 
             PluginResult result = new PluginResult(PluginResult.Status.ERROR, json);
@@ -270,7 +271,7 @@ public class FingerprintAuthPlugin extends CordovaPlugin {
         }
 
         Intent intent = new Intent(cordova.getActivity().getApplicationContext(), BiometricActivity.class);
-        intent.putExtra("mode", 2);
+        intent.putExtra("mode", Cipher.DECRYPT_MODE);
         intent.putExtra("key", key);
         intent.putExtra("value", value); // データ
         intent.putExtra("callback_id", callbackContext.getCallbackId());
@@ -453,7 +454,7 @@ public class FingerprintAuthPlugin extends CordovaPlugin {
             callbackId = data.getStringExtra("callback_id");
 
             // ステータス
-            status = data.getIntExtra("status", 99);
+            status = data.getIntExtra("status", BiometricActivity.AUTHENTICATION_STATUS_ERROR);
 
         } catch (Exception e) {
             // A null result intent throws here. The method then returns without sending anything,
