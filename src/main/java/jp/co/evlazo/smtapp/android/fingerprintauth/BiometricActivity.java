@@ -20,7 +20,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.concurrent.ExecutorService;
@@ -370,9 +369,6 @@ public class BiometricActivity extends AppCompatActivity {
                     + KeyProperties.BLOCK_MODE_CBC + "/"
                     + KeyProperties.ENCRYPTION_PADDING_PKCS7);
             if (mode == Cipher.ENCRYPT_MODE) {
-                byte[] iv = new byte[16];
-                SecureRandom secureRandom = new SecureRandom();
-                secureRandom.nextBytes(iv);
                 // Without an IvParameterSpec the keystore picks a random IV. handleEncrypt reads
                 // it back with getIV().
                 cipher.init(mode, secretKey);
