@@ -273,8 +273,8 @@ public class BiometricActivity extends AppCompatActivity {
             // ciphertext is returned. A later encrypt of the same key overwrites it.
             // A 16-byte IV gives 24 Base64 characters, plus a newline under DEFAULT.
             String initVectorString = Base64.encodeToString(cipher.getIV(), Base64.DEFAULT);
-            SharedPreferences mPrefs = getSharedPreferences(preferenceName, MODE_PRIVATE);
-            SharedPreferences.Editor edit = mPrefs.edit();
+            SharedPreferences pref = getSharedPreferences(preferenceName, MODE_PRIVATE);
+            SharedPreferences.Editor edit = pref.edit();
             edit.putString(KEY_INIT_VECTOR + "_" + key, initVectorString);
             edit.apply();
             // PKCS7 pads to the next 16-byte block. A 5-byte value gives 16 bytes and a 16-byte
